@@ -46,19 +46,19 @@ class MainActivity : ComponentActivity() {
         engine = NativeEngine()
         midi = MidiControllerManager(this, { msg, _ -> session.onMidi(msg) }, { session.onControllerConnection(it) })
         session = DjSession(engine, AndroidSessionIo(this, midi), lifecycleScope)
-        getSystemService(AudioManager::class.java).registerAudioDeviceCallback(audioDevices, null)
+        (getSystemService(AUDIO_SERVICE) as AudioManager).registerAudioDeviceCallback(audioDevices, null)
         session.start()
         midi.start()
         val choose = { pickFolder.launch(null) }
         setContent {
             val state by session.state.collectAsState()
-            if (!state.library.musicFolderSet) FirstRunScreen(onPickFolder = choose)
+            if (!state.library.rootSet) FirstRunScreen(onPickFolder = choose)
             else MonoScreen(state, session, session, onChangeFolder = choose)
         }
     }
 
     override fun onDestroy() {
-        getSystemService(AudioManager::class.java).unregisterAudioDeviceCallback(audioDevices)
+        (getSystemService(AUDIO_SERVICE) as AudioManager).unregisterAudioDeviceCallback(audioDevices)
         midi.stop()
         session.stop()
         engine.release()

@@ -84,7 +84,8 @@ class Browser {
         if (visible[selectedFolder].path != oldFolder) selectedSong = 0
     }
 
-    fun folderRows(): List<FolderRow> = rows
+    // The active row is the folder whose songs the song list shows.
+    fun folderRows(): List<FolderRow> = rows.mapIndexed { i, r -> if (i == selectedFolder) r.copy(active = true) else r }
     fun songRows(): List<Track> = visible.getOrNull(selectedFolder)?.songs ?: emptyList()
     fun selectedTrack(): Track? = songRows().getOrNull(selectedSong)
     fun samples(): List<Track> = samples
@@ -139,7 +140,7 @@ class Browser {
             FolderRow(
                 if (n === root) rootName else n.name,
                 n.depth, n.children.isNotEmpty(),
-                n.children.isNotEmpty() && expandedPaths.contains(n.path),
+                n.children.isNotEmpty() && expandedPaths.contains(n.path), count = n.songs.size,
             )
         }
     }

@@ -275,7 +275,7 @@ class DjSession(
             title = if (s.loaded || m.loading) tr?.title.orEmpty() else "",
             artist = if (s.loaded || m.loading) tr?.artist.orEmpty() else "",
             durationSec = s.durationSec, positionSec = s.positionSec, playing = s.playing,
-            effectiveBpm = s.effectiveBpm, bpm = m.analysis?.bpm ?: 0.0,
+            bpm = s.effectiveBpm, baseBpm = m.analysis?.bpm ?: 0.0,
             firstBeatSec = m.analysis?.firstBeatSec ?: 0.0,
             pitchPercent = s.pitchPercent, level = m.level, pfl = m.pfl,
             cuePointSec = s.cuePointSec,
@@ -287,7 +287,7 @@ class DjSession(
     }
 
     private fun buildLibrary() = LibraryUi(
-        musicFolderSet = prefs.treeUri != null, scanning = scanning,
+        rootSet = prefs.treeUri != null, scanning = scanning,
         folders = browser.folderRows(),
         songs = browser.songRows().map { SongRow(it.title, it.artist, it.bpm, it.durationSec) },
         focus = browser.focus,
@@ -503,7 +503,7 @@ class DjSession(
             }
             // Publishes the tracks and reads the sample list in one locked step.
             val samples = synchronized(lock) {
-                browser.tracks = tracks
+                browser.setTracks(tracks)
                 scanning = false
                 if (tracks.isEmpty()) flash("No songs found in that folder")
                 libraryChanged()

@@ -87,9 +87,9 @@ fun LibraryPane(
             Spacer(Modifier.height(10.dp))
             HwButton(
                 label = "CHOOSE MUSIC FOLDER",
-                onClick = onChangeFolder,
+                onTap = onChangeFolder,
                 modifier = Modifier.width(200.dp).height(48.dp),
-                size = 11.sp,
+                labelSize = 11.sp,
             )
         }
         return

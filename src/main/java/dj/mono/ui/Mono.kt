@@ -18,28 +18,28 @@ import androidx.compose.ui.unit.sp
 /** Дизайн-токены монохромной темы. */
 object Mono {
     // Палитра: чистые монохромные уровни.
-    val Black = Color(0xFF000000)
+    val black = Color(0xFF000000)
     /**
      * Every color here is fully opaque, since each literal carries FF in its alpha byte.
      */
-    val White = Color(0xFFFFFFFF)
-    val Grey  = Color(0xFF8A8A8A)
-    val Dim   = Color(0xFF5C5C5C)
-    val Line  = Color(0xFF3A3A3A)
-    val Faint = Color(0xFF1C1C1C)
+    val white = Color(0xFFFFFFFF)
+    val grey  = Color(0xFF8A8A8A)
+    val dim   = Color(0xFF5C5C5C)
+    val line  = Color(0xFF3A3A3A)
+    val faint = Color(0xFF1C1C1C)
 
     // Геометрия: базовый отступ 4dp, hairline 1dp,
     // рабочий контур 1.5dp, фокус-окантовка 2dp.
-    val Gap = 4.dp
-    val Hair = 1.dp
+    val gap = 4.dp
+    val hair = 1.dp
     /**
      * The Double literal gives Stroke a fractional width between Hair and Focus.
      */
     val Stroke = 1.5.dp
-    val Focus = 2.dp
+    val focus = 2.dp
 
     /** Лейбл: SansSerif, 11sp, SemiBold, трекинг +0.08em. */
-    fun label(size: TextUnit = 11.sp, color: Color = White, weight: FontWeight = FontWeight.SemiBold) =
+    fun label(size: TextUnit = 11.sp, color: Color = white, weight: FontWeight = FontWeight.SemiBold) =
         TextStyle(
             color = color, fontSize = size, fontWeight = weight,
             fontFamily = FontFamily.SansSerif,
@@ -47,14 +47,14 @@ object Mono {
         )
 
     /** Основной текст без трекинга. */
-    fun text(size: TextUnit = 12.sp, color: Color = White, weight: FontWeight = FontWeight.Normal) =
+    fun text(size: TextUnit = 12.sp, color: Color = white, weight: FontWeight = FontWeight.Normal) =
         TextStyle(
             color = color, fontSize = size, fontWeight = weight,
             fontFamily = FontFamily.SansSerif,
         )
 
     /** Моноширинный вариант для цифр. */
-    fun digits(size: TextUnit = 12.sp, color: Color = White, weight: FontWeight = FontWeight.Normal): TextStyle =
+    fun digits(size: TextUnit = 12.sp, color: Color = white, weight: FontWeight = FontWeight.Normal): TextStyle =
         TextStyle(
             color = color, fontSize = size, fontWeight = weight,
             fontFamily = FontFamily.Monospace,

@@ -199,13 +199,13 @@ private fun CentreColumn(
         Row(Modifier.fillMaxWidth().height(32.dp), verticalAlignment = Alignment.CenterVertically) {
             Caption("MASTER", Modifier.width(48.dp))
             Fader(state.masterGain, actions::setMasterGain, false, Modifier.weight(1f).fillMaxHeight(), 0f, 0,
-                trackThickness = 12.dp, handleThickness = 22.dp, a11yLabel = "master gain")
+                trackThickness = 12.dp, handleThickness = 22.dp, contentDescription = "master gain")
             Spacer(Modifier.width(12.dp))
             Canvas(Modifier.size(14.dp)) { headphonesIcon(Mono.grey) }
             Spacer(Modifier.width(4.dp))
             Caption("CUE", Modifier.width(26.dp))
             Fader(state.cueGain, actions::setCueGain, false, Modifier.weight(1f).fillMaxHeight(), 0f, 0,
-                trackThickness = 12.dp, handleThickness = 22.dp, a11yLabel = "cue gain")
+                trackThickness = 12.dp, handleThickness = 22.dp, contentDescription = "cue gain")
         }
         Spacer(Modifier.height(4.dp))
         // Crossfader.
@@ -213,7 +213,7 @@ private fun CentreColumn(
         Fader(
             norm, { actions.setCrossfader(it * 2f - 1f) }, false, Modifier.fillMaxWidth().height(44.dp),
             markers = 11, centreDetent = true,
-            trackThickness = 18.dp, handleThickness = 36.dp, a11yLabel = "crossfader",
+            trackThickness = 18.dp, handleThickness = 36.dp, contentDescription = "crossfader",
         )
         Spacer(Modifier.height(4.dp))
         // Status line (long press opens setup).
@@ -304,8 +304,8 @@ fun FirstRunScreen(onPickFolder: () -> Unit) {
                 Step("2", "Put one-shots in a subfolder named Samples for the sampler pads.")
                 Step("3", "Connect the controller with a USB-C OTG adapter. Nothing to map.")
                 Spacer(Modifier.height(6.dp))
-                HwButton(Modifier.fillMaxWidth().height(56.dp), true, text = "CHOOSE MUSIC FOLDER",
-                    textSize = 13.sp, onPress = onPickFolder)
+                HwButton(Modifier.fillMaxWidth().height(56.dp), true, label = "CHOOSE MUSIC FOLDER",
+                    labelSize = 13.sp, onPress = onPickFolder)
             }
         }
     }

@@ -178,13 +178,13 @@ fun SetupOverlay(
                     name = "SPLIT CUE",
                     detail = "No controller: headphones left = cue, right = master.",
                     on = status.splitCue,
-                    onToggle = { setup.splitCue = !status.splitCue },
+                    onToggle = { setup.setSplitCue(!status.splitCue) },
                 )
                 Toggle(
                     name = "INVERT PITCH FADER",
                     detail = "Fader up = faster.",
                     on = status.pitchInverted,
-                    onToggle = { setup.pitchInverted = !status.pitchInverted },
+                    onToggle = { setup.setPitchInverted(!status.pitchInverted) },
                 )
                 // The weighted spacer pushes both buttons to the bottom of the 230dp settings
                 // column.

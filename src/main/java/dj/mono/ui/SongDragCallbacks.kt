@@ -6,6 +6,6 @@ import androidx.compose.ui.geometry.Offset
 class SongDragCallbacks(
     val onStart: (Int, String, Offset) -> Unit,
     val onMove: (Offset) -> Unit,
-    val onEnd: () -> Unit,
+    val onDrop: () -> Unit,
     val onCancel: () -> Unit,
 )

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
  * Text measured once rather than per frame: the fixed 1–4 cue numbers,
  * a deck's L/R, and the empty, loading and analysing notes.
  */
-private class WaveLabels(measurer: TextMeasurer, deckIndex: Int) {
+internal class WaveLabels(measurer: TextMeasurer, deckIndex: Int) {
     private val cueStyle = Mono.digits(9.sp, Mono.black, FontWeight.Bold)
     private val labelStyle = Mono.label(10.sp, Mono.grey)
     /**
