@@ -4,13 +4,14 @@
  * lays out FolderList and SongList side by side. Each list draws rows from LibraryUi, highlights
  * the selected index, and on a tap first moves focus to its own list through DjActions, then
  * selects the row. KeepSelectionVisible scrolls each list whenever the selected index or list size
- * changes. Song rows forward drag start and end to the optional SongDragCallbacks, and DragGhost
+ * changes. Song rows forward drag start, move, drop and cancel to the optional SongDragCallbacks, and DragGhost
  * is a separate card that callers place themselves.
  */
 package dj.mono.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -30,12 +31,18 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
@@ -210,19 +217,25 @@ private fun SongList(lib: LibraryUi, actions: DjActions, drag: SongDragCallbacks
         LazyColumn(Modifier.fillMaxSize(), state) {
             itemsIndexed(lib.songs) { i, s ->
                 val sel = i == lib.selectedSong
-                // The rows and cols values received at drag start are stored with the song's id,
-                // title, artist, grid and bpm in a CarriedSong, and the title and artist are also
-                // passed on separately.
-                PressDraggable(
-                    onDragStart = { rows, cols ->
-                        dragCb?.startDraggingSong(
-                            CarriedSong(s.id, s.title, s.artist, s.grid, s.bpm, rows, cols),
-                            s.title,
-                            s.artist,
-                        )
-                    },
-                    onDragEnd = { dragCb?.endDraggingSong() },
+                // A long press selects the song and starts a drag with the row index, title and
+                // root position of the finger; the drag then moves and drops or cancels.
+                var coords by remember { mutableStateOf<LayoutCoordinates?>(null) }
+                Box(
                     modifier = Modifier.fillMaxWidth()
+                        .onGloballyPositioned { coords = it }
+                        .pointerInput(i) {
+                            var at = Offset.Zero
+                            detectDragGesturesAfterLongPress(
+                                onDragStart = { p ->
+                                    selectSong(focusNow, act, i)
+                                    at = coords?.localToRoot(p) ?: p
+                                    dragCb?.onStart(i, s.title, at)
+                                },
+                                onDrag = { _, d -> at += d; dragCb?.onMove(at) },
+                                onDragEnd = { dragCb?.onDrop() },
+                                onDragCancel = { dragCb?.onCancel() },
+                            )
+                        }
                         // Tap focuses the song list and selects the song.
                         .clickable {
                             // This passes the focus value at click time, which selectSong uses to
