@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class, androidx.compose.ui.InternalComposeUiApi::class)
+
 package dj.mono
 
 import android.app.Activity
@@ -74,6 +76,7 @@ class AppHost(val dir: File) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
         Thread.sleep(5)
         ShadowLooper.idleMainLooper()
+        composeRoot()?.measureAndLayoutForTest()
     }
 
     /** Idles until [cond] holds; fails with [what] after ten seconds. */

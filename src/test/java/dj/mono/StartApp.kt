@@ -25,6 +25,7 @@ class StartApp {
         app.tap("CHOOSE MUSIC FOLDER")
         app.answerPicker()
         app.waitFor("the main screen") { app.state.library.rootSet }
+        app.waitFor("the scan") { !app.state.library.scanning }; println(app.state.library); app.idle(500); println("BEFORE " + app.texts()); app.recreate(); app.idle(500); println("AFTER " + app.texts())
         app.waitFor("the scan") { app.shows("Alpha Beat") }
         app.print("after picking ${app.tree}")
     }
