@@ -123,7 +123,7 @@ class ShadowStubMidiDevice {
 @Implements(MidiOutputPort::class)
 class ShadowStubMidiOutputPort {
     @Implementation
-    fun __constructor__(fd: FileDescriptor?, port: Int) {}
+    fun __constructor__(server: android.media.midi.IMidiDeviceServer?, token: android.os.IBinder?, fd: FileDescriptor?, port: Int) {}
 
     @Implementation
     fun onConnect(receiver: MidiReceiver) { StubMidi.receivers.add(receiver) }
@@ -138,7 +138,7 @@ class ShadowStubMidiOutputPort {
 @Implements(MidiInputPort::class)
 class ShadowStubMidiInputPort {
     @Implementation
-    fun __constructor__(fd: FileDescriptor?, port: Int) {}
+    fun __constructor__(server: android.media.midi.IMidiDeviceServer?, token: android.os.IBinder?, fd: FileDescriptor?, port: Int) {}
 
     @Implementation
     fun onSend(msg: ByteArray, offset: Int, count: Int, timestamp: Long) {
