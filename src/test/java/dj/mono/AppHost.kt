@@ -124,8 +124,9 @@ class AppHost(val dir: File) {
 
     fun press(label: String) = touch(MotionEvent.ACTION_DOWN, node(label).boundsInWindow.center)
     fun release(label: String) = touch(MotionEvent.ACTION_UP, node(label).boundsInWindow.center)
-    fun tap(label: String) { press(label); release(label) }
-    fun hold(label: String, ms: Long) { press(label); idle(ms); release(label) }
+    fun tap(label: String) { val at = centreOf(label); touch(MotionEvent.ACTION_DOWN, at); touch(MotionEvent.ACTION_UP, at) }
+    /** Holds [label] for [ms] of app time and of real time, which Compose's gesture timeouts count. */
+    fun hold(label: String, ms: Long) { press(label); idle(ms); Thread.sleep(ms); idle(); release(label) }
 
     /** Presses on [from], moves to [to] in steps, and lets go there. */
     fun drag(from: Offset, to: Offset, pressFirstMs: Long = 0) {

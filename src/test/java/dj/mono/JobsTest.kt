@@ -1,8 +1,16 @@
 package dj.mono
 
+import android.content.Context
+import android.media.AudioDeviceInfo
+import android.media.AudioFormat
+import android.media.AudioManager
+import androidx.compose.ui.geometry.Offset
+import dj.mono.core.AudioMode
 import dj.mono.stubs.ShadowNativeEngine
 import dj.mono.stubs.StubMidi
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
@@ -10,6 +18,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.annotation.Config
 
 /** One short test a job, through MainActivity as the app joins its parts, on the stand-ins. */
@@ -88,5 +99,69 @@ class JobsTest {
         app.waitFor("an LED following the play state") { StubMidi.sent.isNotEmpty() }
         StubMidi.unplug()
         app.waitFor("the controller to go") { app.shows("NO CONTROLLER") }
+    }
+
+    @Test fun j7_fadersAndPflReachEngineAndScreen() {
+        val app = started()
+        val engine = ShadowNativeEngine.latest!!
+        val x = app.node("crossfader").boundsInWindow
+        app.drag(x.center, Offset(x.right - 2, x.center.y))
+        assertTrue(app.state.crossfader > 0.5f)
+        assertEquals(app.state.crossfader, engine.crossfader, 0.01f)
+        val lvl = app.node("Left level").boundsInWindow
+        app.drag(lvl.center, Offset(lvl.center.x, lvl.bottom - 2))
+        assertTrue(app.state.decks[0].level < 0.5f)
+        assertEquals(app.state.decks[0].level, engine.decks[0].level, 0.01f)
+        app.tap("Left PFL")
+        assertTrue(app.state.decks[0].pfl && engine.decks[0].pfl)
+    }
+
+    @Test fun j8_padsDeleteCueAutoAndManualLoopsAndSampler() {
+        val app = started()
+        app.load("Left", "Alpha Beat")
+        app.waitFor("the load") { app.state.decks[0].loaded }
+        val deck = ShadowNativeEngine.latest!!.decks[0]
+        app.tap("Left pad 2")
+        app.hold("Left pad 2", 900)
+        assertNull(app.state.decks[0].hotCuesSec[1])
+        app.tap("Left PLAY")
+        app.tap("Left pads AUTO"); app.tap("Left pad 1")
+        assertTrue(deck.loopActive)
+        assertEquals(0.5 * dj.mono.core.AUTO_LOOP_BEATS[0], deck.loopEndSec - deck.loopStartSec, 0.01)
+        app.tap("Left pads MAN"); app.tap("Left pad 4")
+        assertFalse(deck.loopActive)
+        app.tap("Left pad 1"); app.idle(700); app.tap("Left pad 2")
+        assertTrue(deck.loopActive && deck.loopEndSec - deck.loopStartSec > 0.5)
+        app.tap("Left pads SMP"); app.tap("Left pad 1")
+        assertEquals(0, ShadowNativeEngine.latest!!.lastTriggeredSlot)
+    }
+
+    @Test fun j9_usbDeviceChangesThePlanAndRemovingItGoesBackToPhone() {
+        val app = started()
+        assertEquals(AudioMode.PHONE, app.state.status.audioMode)
+        val audio = shadowOf(app.activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+        val usb = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_USB_DEVICE).build()
+        // The builder leaves the port's channel masks unset; a four-channel USB interface reports quad.
+        val port = ReflectionHelpers.getField<Any>(usb, "mPort")
+        ReflectionHelpers.setField(port, "mChannelMasks", intArrayOf(AudioFormat.CHANNEL_OUT_QUAD))
+        ReflectionHelpers.setField(port, "mChannelIndexMasks", intArrayOf())
+        audio.addOutputDevice(usb, true)
+        app.waitFor("the USB plan") { app.state.status.audioMode == AudioMode.FOUR_CHANNEL }
+        assertTrue(ShadowNativeEngine.latest!!.running)
+        audio.removeOutputDevice(usb, true)
+        app.waitFor("the phone plan") { app.state.status.audioMode == AudioMode.PHONE }
+    }
+
+    @Test fun j11_setupTogglesKeptAcrossRecreateAndClose() {
+        val app = started()
+        app.hold("HOLD FOR SETUP", 800)
+        app.waitFor("the setup overlay") { app.shows("SETUP + DIAGNOSTICS") }
+        app.tap("SPLIT CUE"); app.tap("INVERT PITCH FADER")
+        assertTrue(app.state.status.splitCue && app.state.status.pitchInverted)
+        app.tap("CLOSE")
+        assertFalse(app.shows("SETUP + DIAGNOSTICS"))
+        app.recreate()
+        app.waitFor("the main screen again") { app.shows("House") }
+        assertTrue(app.state.status.splitCue && app.state.status.pitchInverted)
     }
 }
