@@ -131,7 +131,7 @@ class AppHost(val dir: File) {
     /** Presses on [from], moves to [to] in steps, and lets go there. */
     fun drag(from: Offset, to: Offset, pressFirstMs: Long = 0) {
         touch(MotionEvent.ACTION_DOWN, from)
-        if (pressFirstMs > 0) idle(pressFirstMs)
+        if (pressFirstMs > 0) { idle(pressFirstMs); Thread.sleep(pressFirstMs); idle() }
         for (i in 1..8) touch(MotionEvent.ACTION_MOVE, from + (to - from) * (i / 8f))
         touch(MotionEvent.ACTION_UP, to)
     }

@@ -62,7 +62,7 @@ class JobsTest {
         assertEquals(120.0, app.state.library.songs.first { it.title == "Alpha Beat" }.bpm!!, 1.0)
     }
 
-    @Test fun j5_loadShowsDecodedLengthAndBrokenFileIsRefused() {
+    @Test fun j5_loadShowsDecodedLengthBrokenFileIsRefusedAndDropLoads() {
         val app = started()
         app.load("Left", "Alpha Beat")
         app.waitFor("the load") { app.state.decks[0].loaded }
@@ -70,9 +70,13 @@ class JobsTest {
         assertTrue(app.shows("Alpha Beat") && app.state.decks[0].waveform != null)
         app.tap("Music"); app.tap("broken"); app.tap("Right LOAD")
         app.waitFor("the refusal") { app.state.status.toString().contains("Can't read file") }
+        app.tap("House"); app.waitFor("the House songs") { app.shows("Bravo Loop") }
+        app.drag(app.centreOf("Bravo Loop"), app.centreOf("Right waveform"), pressFirstMs = 700)
+        app.waitFor("the dropped song on the right deck") { app.state.decks[1].loaded }
+        assertEquals(10.0, app.state.decks[1].durationSec, 0.05)
     }
 
-    @Test fun j6_j8_playMovesAndHotCueJumpsBack() {
+    @Test fun j6_j8_playMovesHotCueJumpsBackAndSyncMatchesTempo() {
         val app = started()
         app.load("Left", "Alpha Beat")
         app.waitFor("the load") { app.state.decks[0].loaded }
@@ -85,6 +89,11 @@ class JobsTest {
         assertTrue(app.state.decks[0].positionSec > cue + 0.5)
         app.tap("Left pad 1")
         assertEquals(cue, app.state.decks[0].positionSec, 0.2)
+        app.load("Right", "Bravo Loop")
+        app.waitFor("the right deck's BPM") { app.state.decks[1].baseBpm > 0 }
+        app.tap("Right SYNC")
+        app.waitFor("the synced tempo") { Math.abs(app.state.decks[1].bpm - app.state.decks[0].bpm) < 0.5 }
+        assertEquals(-4.8f, app.state.decks[1].pitchPercent, 0.3f)
     }
 
     @Test fun j10_controllerNameButtonsAndLeds() {
