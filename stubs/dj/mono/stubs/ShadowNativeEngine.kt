@@ -8,6 +8,7 @@
 package dj.mono.stubs
 
 import android.os.SystemClock
+import dj.mono.core.SEC_PER_JOG_TICK
 import dj.mono.engine.NativeEngine
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -269,7 +270,7 @@ class ShadowNativeEngine {
 
     @Implementation
     fun nJogTurn(h: Long, deck: Int, ticks: Int) = deck(h, deck) { d ->
-        if (d.loaded) seek(d, d.positionSec + ticks * TICK_SEC)
+        if (d.loaded) seek(d, d.positionSec + ticks * SEC_PER_JOG_TICK)
     }
 
     @Implementation
@@ -368,7 +369,6 @@ class ShadowNativeEngine {
 
     companion object {
         /** Seconds of play position per jog tick, the unit the waveform drag counts in. */
-        const val TICK_SEC = 0.007627118644067797
         /** Speed change at full bend (±1). */
         const val BEND_SPEED = 0.04
         private val MODES = arrayOf("four channel", "two devices", "split cue", "phone")
