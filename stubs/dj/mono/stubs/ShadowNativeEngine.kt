@@ -368,7 +368,6 @@ class ShadowNativeEngine {
     }
 
     companion object {
-        /** Seconds of play position per jog tick, the unit the waveform drag counts in. */
         /** Speed change at full bend (±1). */
         const val BEND_SPEED = 0.04
         private val MODES = arrayOf("four channel", "two devices", "split cue", "phone")

@@ -125,13 +125,14 @@ class AppHost(val dir: File) {
     fun press(label: String) = touch(MotionEvent.ACTION_DOWN, node(label).boundsInWindow.center)
     fun release(label: String) = touch(MotionEvent.ACTION_UP, node(label).boundsInWindow.center)
     fun tap(label: String) { val at = centreOf(label); touch(MotionEvent.ACTION_DOWN, at); touch(MotionEvent.ACTION_UP, at) }
-    /** Holds [label] for [ms] of app time and of real time, which Compose's gesture timeouts count. */
-    fun hold(label: String, ms: Long) { press(label); idle(ms); Thread.sleep(ms); idle(); release(label) }
+    /** Lets [ms] pass in app time and in real time, which Compose's gesture timeouts count. */
+    private fun pass(ms: Long) { idle(ms); Thread.sleep(ms); idle() }
+    fun hold(label: String, ms: Long) { press(label); pass(ms); release(label) }
 
     /** Presses on [from], moves to [to] in steps, and lets go there. */
     fun drag(from: Offset, to: Offset, pressFirstMs: Long = 0) {
         touch(MotionEvent.ACTION_DOWN, from)
-        if (pressFirstMs > 0) { idle(pressFirstMs); Thread.sleep(pressFirstMs); idle() }
+        if (pressFirstMs > 0) pass(pressFirstMs)
         for (i in 1..8) touch(MotionEvent.ACTION_MOVE, from + (to - from) * (i / 8f))
         touch(MotionEvent.ACTION_UP, to)
     }

@@ -5,6 +5,7 @@ import android.media.AudioDeviceInfo
 import android.media.AudioFormat
 import android.media.AudioManager
 import androidx.compose.ui.geometry.Offset
+import dj.mono.core.AUTO_LOOP_BEATS
 import dj.mono.core.AudioMode
 import dj.mono.stubs.ShadowNativeEngine
 import dj.mono.stubs.StubMidi
@@ -136,7 +137,7 @@ class JobsTest {
         app.tap("Left PLAY")
         app.tap("Left pads AUTO"); app.tap("Left pad 1")
         assertTrue(deck.loopActive)
-        assertEquals(0.5 * dj.mono.core.AUTO_LOOP_BEATS[0], deck.loopEndSec - deck.loopStartSec, 0.01)
+        assertEquals(0.5 * AUTO_LOOP_BEATS[0], deck.loopEndSec - deck.loopStartSec, 0.01)
         app.tap("Left pads MAN"); app.tap("Left pad 4")
         assertFalse(deck.loopActive)
         app.tap("Left pad 1"); app.idle(700); app.tap("Left pad 2")
