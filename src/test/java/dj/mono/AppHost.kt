@@ -38,11 +38,12 @@ class AppHost(val dir: File) {
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
-    /** House/ holds two click tracks with tags, Samples/ one sample; broken.wav is no audio data. */
+    /** House/ holds two click tracks with tags and Deep/ one more, Samples/ one sample; broken.wav is no audio data. */
     fun makeMusic(): AppHost {
         WavFiles.writeClicks(File(root, "House/Alpha.wav").also { it.parentFile.mkdirs() }, 120.0, 12.0,
             title = "Alpha Beat", artist = "Mono Tester")
         WavFiles.writeClicks(File(root, "House/Bravo.wav"), 126.0, 10.0, title = "Bravo Loop", artist = "Deck Two")
+        WavFiles.writeClicks(File(root, "House/Deep/Low.wav").also { it.parentFile.mkdirs() }, 120.0, 2.0, title = "Low Deep")
         WavFiles.writeClicks(File(root, "Samples/Kick.wav").also { it.parentFile.mkdirs() }, 120.0, 1.0)
         File(root, "broken.wav").writeText("this is not audio")
         tree = StubMedia.installMusicFolder(root)

@@ -61,6 +61,11 @@ class JobsTest {
         app.waitFor("tags and BPM") { app.state.library.songs.all { it.bpm != null } && app.shows("Alpha Beat") }
         assertTrue(app.shows("Mono Tester"))
         assertEquals(120.0, app.state.library.songs.first { it.title == "Alpha Beat" }.bpm!!, 1.0)
+        // The first tap on House opened it; its name shows on the active row, and a tap on it closes and reopens.
+        assertTrue(app.shows("Deep") && app.node("House").boundsInWindow.width > 0f)
+        app.tap("House"); assertFalse(app.shows("Deep"))
+        app.tap("House"); app.tap("Deep")
+        app.waitFor("the sub-folder's song") { app.shows("Low Deep") }
     }
 
     @Test fun j5_loadShowsDecodedLengthBrokenFileIsRefusedAndDropLoads() {
@@ -71,7 +76,7 @@ class JobsTest {
         assertTrue(app.shows("Alpha Beat") && app.state.decks[0].waveform != null)
         app.tap("Music"); app.tap("broken"); app.tap("Right LOAD")
         app.waitFor("the refusal") { app.state.status.toString().contains("Can't read file") }
-        app.tap("House"); app.waitFor("the House songs") { app.shows("Bravo Loop") }
+        app.tap("Music"); app.tap("House"); app.waitFor("the House songs") { app.shows("Bravo Loop") }
         app.drag(app.centreOf("Bravo Loop"), app.centreOf("Right waveform"), pressFirstMs = 700)
         app.waitFor("the dropped song on the right deck") { app.state.decks[1].loaded }
         assertEquals(10.0, app.state.decks[1].durationSec, 0.05)

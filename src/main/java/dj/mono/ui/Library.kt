@@ -3,12 +3,13 @@
  * LibraryUi: with no root folder it shows a prompt whose button calls onChangeFolder; otherwise it
  * lays out FolderList and SongList side by side. Each list draws rows from LibraryUi, highlights
  * the selected index, and on a tap first moves focus to its own list through DjActions, then
- * selects the row. KeepSelectionVisible scrolls each list whenever the selected index or list size
- * changes. Song rows forward drag start, move, drop and cancel to the optional SongDragCallbacks, and DragGhost
+ * selects the row; a folder row with sub-folders also opens or closes. KeepSelectionVisible
+ * scrolls each list whenever the selected index or list size changes. Song rows forward drag start, move, drop and cancel to the optional SongDragCallbacks, and DragGhost
  * is a separate card that callers place themselves.
  */
 package dj.mono.ui
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
@@ -22,6 +23,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
@@ -137,15 +139,8 @@ private fun FolderList(lib: LibraryUi, actions: DjActions, modifier: Modifier) {
     KeepSelectionVisible(state, lib.selectedFolder, lib.folders.size)
     // These wrappers let the click handlers read the newest actions and focus at the moment of the
     // tap, not the values from when the lambda was built.
-    val act by rememberUpdatedState(actions)
-    val focusNow by rememberUpdatedState(lib.focus)
-
-    // Moves focus to the folder list unless it already has it.
-    fun focusFolders() {
-        // The focus call is made only when focus is elsewhere, so tapping a row in the already
-        // focused list makes no focus call.
-        if (focusNow != LibraryFocus.FOLDERS) act.browseToggleFocus()
-    }
+    val act = rememberUpdatedState(actions)
+    val focusNow = rememberUpdatedState(lib.focus)
 
     // The padding equals the border width, so the rows and their white selection fill sit inside
     // the drawn outline and don't paint over it.
@@ -153,24 +148,20 @@ private fun FolderList(lib: LibraryUi, actions: DjActions, modifier: Modifier) {
         LazyColumn(Modifier.fillMaxSize(), state) {
             itemsIndexed(lib.folders) { i, f ->
                 val sel = i == lib.selectedFolder
+                // Active folder: hatched background behind the row, and a dot.
+                Box(if (sel) Modifier.background(Mono.white) else Modifier) {
+                if (f.active) Hatch(Modifier.matchParentSize(), Mono.line)
                 Row(
                     Modifier
                         .fillMaxWidth()
                         .height(FOLDER_ROW)
-                        .then(if (sel) Modifier.background(Mono.white) else Modifier)
-                        // Tap focuses the folder list and selects the folder.
-                        .clickable {
-                            // Focus is moved before the selection call, so the selection arrives
-                            // with the folder list already focused.
-                            focusFolders()
-                            act.browseSelectFolder(i)
-                        }
-                        .padding(horizontal = 8.dp),
+                        // Tap focuses the folder list, selects the folder and opens or closes it.
+                        .pointerInput(i, f) { folderRowTapGestures(i, f, focusNow, act) }
+                        .padding(start = 8.dp + 12.dp * f.depth, end = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
-                    // Active folder: hatched background and a dot.
-                    if (f.active) Hatch(Modifier.fillMaxSize(), Mono.line)
+                    if (f.hasChildren) Canvas(Modifier.size(8.dp), onDraw = FolderChevronDraw(if (sel) Mono.black else Mono.white, f))
                     // The name takes all the space left by the weight and ellipsizes on one line,
                     // so the dot and count stay visible for long names.
                     BasicText(
@@ -192,6 +183,7 @@ private fun FolderList(lib: LibraryUi, actions: DjActions, modifier: Modifier) {
                         f.count.toString(),
                         style = Mono.text(10.sp, if (sel) Mono.black else Mono.grey),
                     )
+                }
                 }
             }
         }
