@@ -20,6 +20,8 @@ class ShadowNativeEngine {
 
     private class Track(val frames: Int, val sampleRate: Int) {
         var framesWritten = 0
+        /** Set once a deck or sampler slot takes the track; only such tracks can become garbage. */
+        var taken = false
         val durationSec get() = if (sampleRate > 0) frames.toDouble() / sampleRate else 0.0
     }
 
@@ -162,6 +164,7 @@ class ShadowNativeEngine {
     fun nLoadTrack(h: Long, deck: Int, trackId: Long, bpm: Double, firstBeatSec: Double) =
         deck(h, deck) { d ->
             val t = tracks[trackId] ?: return@deck
+            t.taken = true
             d.trackId = trackId
             d.loaded = true
             d.playing = false
@@ -198,8 +201,8 @@ class ShadowNativeEngine {
     @Implementation
     @Synchronized
     fun nLoadSample(h: Long, slot: Int, trackId: Long) {
-        if (h == handle && slot in sampleTracks.indices && tracks.containsKey(trackId))
-            sampleTracks[slot] = trackId
+        val t = tracks[trackId]
+        if (h == handle && slot in sampleTracks.indices && t != null) { t.taken = true; sampleTracks[slot] = trackId }
     }
 
     @Implementation
@@ -349,13 +352,16 @@ class ShadowNativeEngine {
         out[29] = 0.0
     }
 
-    /** Frees tracks that no deck and no sampler slot holds. */
+    /**
+     * Frees tracks that a deck or sampler slot took and none holds any more; a track still being
+     * written for a load is kept.
+     */
     @Implementation
     @Synchronized
     fun nCollectGarbage(h: Long) {
         if (h != handle) return
         val held = decks.map { it.trackId }.toSet() + sampleTracks.toSet()
-        tracks.keys.retainAll(held)
+        tracks.entries.removeAll { it.value.taken && it.key !in held }
     }
 
     @Implementation
