@@ -61,7 +61,8 @@ class JobsTest {
         app.waitFor("tags and BPM") { app.state.library.songs.all { it.bpm != null } && app.shows("Alpha Beat") }
         assertTrue(app.shows("Mono Tester"))
         assertEquals(120.0, app.state.library.songs.first { it.title == "Alpha Beat" }.bpm!!, 1.0)
-        // The first tap on House opened it; its name shows on the active row, and a tap on it closes and reopens.
+        // The first tap on House opened it; its name shows on the active row, and a tap on it
+        // closes and reopens it.
         assertTrue(app.shows("Deep") && app.node("House").boundsInWindow.width > 0f)
         app.tap("House"); assertFalse(app.shows("Deep"))
         app.tap("House"); app.tap("Deep")

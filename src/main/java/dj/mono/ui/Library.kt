@@ -150,40 +150,41 @@ private fun FolderList(lib: LibraryUi, actions: DjActions, modifier: Modifier) {
                 val sel = i == lib.selectedFolder
                 // Active folder: hatched background behind the row, and a dot.
                 Box(if (sel) Modifier.background(Mono.white) else Modifier) {
-                if (f.active) Hatch(Modifier.matchParentSize(), Mono.line)
-                Row(
-                    Modifier
-                        .fillMaxWidth()
-                        .height(FOLDER_ROW)
-                        // Tap focuses the folder list, selects the folder and opens or closes it.
-                        .pointerInput(i, f) { folderRowTapGestures(i, f, focusNow, act) }
-                        .padding(start = 8.dp + 12.dp * f.depth, end = 8.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(6.dp),
-                ) {
-                    if (f.hasChildren) Canvas(Modifier.size(8.dp), onDraw = FolderChevronDraw(if (sel) Mono.black else Mono.white, f))
-                    // The name takes all the space left by the weight and ellipsizes on one line,
-                    // so the dot and count stay visible for long names.
-                    BasicText(
-                        f.name,
-                        style = Mono.text(12.sp, if (sel) Mono.black else Mono.white,
-                            if (sel) FontWeight.Bold else FontWeight.Normal),
-                        overflow = TextOverflow.Ellipsis,
-                        softWrap = false,
-                        maxLines = 1,
-                        modifier = Modifier.weight(1f),
-                    )
-                    if (f.active) BasicText(
-                        "•",
-                        style = Mono.text(12.sp, if (sel) Mono.black else Mono.white),
-                    )
-                    // The count uses smaller text and is grey unless the row is selected, where
-                    // everything turns black on the white fill.
-                    BasicText(
-                        f.count.toString(),
-                        style = Mono.text(10.sp, if (sel) Mono.black else Mono.grey),
-                    )
-                }
+                    if (f.active) Hatch(Modifier.matchParentSize(), Mono.line)
+                    Row(
+                        Modifier
+                            .fillMaxWidth()
+                            .height(FOLDER_ROW)
+                            // Tap focuses the folder list, selects the folder and opens or closes it.
+                            .pointerInput(i, f) { folderRowTapGestures(i, f, focusNow, act) }
+                            .padding(start = 8.dp + 12.dp * f.depth, end = 8.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(6.dp),
+                    ) {
+                        if (f.hasChildren) Canvas(Modifier.size(8.dp),
+                            onDraw = FolderChevronDraw(if (sel) Mono.black else Mono.white, f))
+                        // The name takes all the space left by the weight and ellipsizes on one line,
+                        // so the dot and count stay visible for long names.
+                        BasicText(
+                            f.name,
+                            style = Mono.text(12.sp, if (sel) Mono.black else Mono.white,
+                                if (sel) FontWeight.Bold else FontWeight.Normal),
+                            overflow = TextOverflow.Ellipsis,
+                            softWrap = false,
+                            maxLines = 1,
+                            modifier = Modifier.weight(1f),
+                        )
+                        if (f.active) BasicText(
+                            "•",
+                            style = Mono.text(12.sp, if (sel) Mono.black else Mono.white),
+                        )
+                        // The count uses smaller text and is grey unless the row is selected, where
+                        // everything turns black on the white fill.
+                        BasicText(
+                            f.count.toString(),
+                            style = Mono.text(10.sp, if (sel) Mono.black else Mono.grey),
+                        )
+                    }
                 }
             }
         }
