@@ -10,6 +10,7 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -29,7 +30,7 @@ fun Caption(text: String, modifier: Modifier = Modifier, color: Color = Mono.gre
 
 @Composable
 fun Hatch(modifier: Modifier, color: Color) {
-    Canvas(modifier) {
+    Canvas(modifier.clipToBounds()) {
         val step = 6.dp.toPx()
         var x = -size.height
         while (x < size.width) {
