@@ -123,8 +123,8 @@ class AppHost(val dir: File) {
         idle()
     }
 
-    fun press(label: String) = touch(MotionEvent.ACTION_DOWN, node(label).boundsInWindow.center)
-    fun release(label: String) = touch(MotionEvent.ACTION_UP, node(label).boundsInWindow.center)
+    fun press(label: String) = touch(MotionEvent.ACTION_DOWN, centreOf(label))
+    fun release(label: String) = touch(MotionEvent.ACTION_UP, centreOf(label))
     fun tap(label: String) { val at = centreOf(label); touch(MotionEvent.ACTION_DOWN, at); touch(MotionEvent.ACTION_UP, at) }
     /** Lets [ms] pass in app time and in real time, which Compose's gesture timeouts count. */
     private fun pass(ms: Long) { idle(ms); Thread.sleep(ms); idle() }

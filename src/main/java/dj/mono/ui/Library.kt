@@ -4,8 +4,9 @@
  * lays out FolderList and SongList side by side. Each list draws rows from LibraryUi, highlights
  * the selected index, and on a tap first moves focus to its own list through DjActions, then
  * selects the row; a folder row with sub-folders also opens or closes. KeepSelectionVisible
- * scrolls each list whenever the selected index or list size changes. Song rows forward drag start, move, drop and cancel to the optional SongDragCallbacks, and DragGhost
- * is a separate card that callers place themselves.
+ * scrolls each list whenever the selected index or list size changes. Song rows forward drag
+ * start, move, drop and cancel to the optional SongDragCallbacks, and DragGhost is a separate card
+ * that callers place themselves.
  */
 package dj.mono.ui
 
