@@ -249,8 +249,8 @@ class MidiControllerManager(
             prop(MidiDeviceInfo.PROPERTY_MANUFACTURER)
         ).joinToString(" "),
         isUsb = type == MidiDeviceInfo.TYPE_USB,
-        outputPorts = outputPortCount,   // host → controller (LEDs)
-        inputPorts = inputPortCount      // controller → host (events)
+        outputPorts = outputPortCount,   // controller → host (events)
+        inputPorts = inputPortCount      // host → controller (LEDs)
     )
 
     // --- callbacks (inert until start() registers them) ---

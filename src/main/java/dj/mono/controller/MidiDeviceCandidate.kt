@@ -4,6 +4,6 @@ package dj.mono.controller
 data class MidiDeviceCandidate(
     val name: String,             // concatenated device identification strings
     val isUsb: Boolean,           // device type is USB
-    val outputPorts: Int,         // host → controller (LEDs)
-    val inputPorts: Int           // controller → host (events)
+    val outputPorts: Int,         // controller → host (events)
+    val inputPorts: Int           // host → controller (LEDs)
 )

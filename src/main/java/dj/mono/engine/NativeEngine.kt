@@ -3,13 +3,17 @@
  * handle is created at construction only when the library loaded and nCreate succeeded; zero means
  * unavailable. Every call reads the handle once, skips the native call when it is zero and
  * otherwise forwards its arguments. release zeroes the handle before destroying it, so later calls
- * become no-ops, and snapshot shares one buffer under a lock.
+ * become no-ops; calls hold a read lock while they use the handle and release takes the write lock,
+ * so no call runs on a destroyed engine. snapshot shares one buffer under a lock.
  */
 package dj.mono.engine
 
 import dj.mono.core.Engine
 import dj.mono.core.EngineSnapshot
 import dj.mono.core.OutputPlan
+import java.util.concurrent.locks.ReentrantReadWriteLock
+import kotlin.concurrent.read
+import kotlin.concurrent.write
 
 /**
  * The JNI bridge to libmono.so. A missing native library is a recoverable
@@ -26,10 +30,13 @@ class NativeEngine : Engine {
 
     val isAvailable: Boolean get() = handle != 0L
 
+    /** Read side held by every call that uses the handle, write side by release. */
+    private val handleLock = ReentrantReadWriteLock()
+
     /**
      * Copies the field into a local so that the zero check and the native call use one value.
      */
-    private inline fun withHandle(block: (Long) -> Unit) {
+    private inline fun withHandle(block: (Long) -> Unit) = handleLock.read {
         val h = handle
         if (h != 0L) block(h)
     }
@@ -39,7 +46,7 @@ class NativeEngine : Engine {
      * SnapshotLayout.modeCode gives a negative code for the plan's mode. Otherwise the result is
      * what nStart reports.
      */
-    override fun start(plan: OutputPlan): Boolean {
+    override fun start(plan: OutputPlan): Boolean = handleLock.read {
         val h = handle
         if (h == 0L) return false
         val code = SnapshotLayout.modeCode(plan.mode)
@@ -53,7 +60,7 @@ class NativeEngine : Engine {
      * writeTrack, loadTrack and loadSample ignore, so a failed create turns those later steps into
      * no-ops.
      */
-    override fun createTrack(frames: Int, sampleRate: Int): Long {
+    override fun createTrack(frames: Int, sampleRate: Int): Long = handleLock.read {
         val h = handle
         return if (h != 0L) nCreateTrack(h, frames, sampleRate) else 0L
     }
@@ -61,7 +68,7 @@ class NativeEngine : Engine {
     /**
      * The parameter handle names the track; the engine handle is this.handle.
      */
-    override fun writeTrack(handle: Long, frameOffset: Int, pcm: ShortArray, frames: Int) {
+    override fun writeTrack(handle: Long, frameOffset: Int, pcm: ShortArray, frames: Int): Unit = handleLock.read {
         val h = this.handle
         // The size check multiplies as Long. 1,500,000,000 frames would need 3,000,000,000
         // samples, which as an Int would overflow to a negative value and pass the check. 1000
@@ -117,7 +124,7 @@ class NativeEngine : Engine {
      * The lock spans both the native fill and the unpack, so two callers cannot overwrite the
      * buffer between those two steps.
      */
-    override fun snapshot(out: EngineSnapshot) {
+    override fun snapshot(out: EngineSnapshot): Unit = handleLock.read {
         val h = handle
         if (h == 0L) return
         synchronized(snapshotBuffer) {
@@ -129,7 +136,7 @@ class NativeEngine : Engine {
     override fun collectGarbage() = withHandle { nCollectGarbage(it) }
 
     /** Native output description, or a fallback when the engine is unavailable. */
-    fun outputInfo(): String {
+    fun outputInfo(): String = handleLock.read {
         val h = handle
         // A null from the native side becomes an empty string.
         return if (h == 0L) "audio engine unavailable" else nOutputInfo(h) ?: ""
@@ -137,9 +144,9 @@ class NativeEngine : Engine {
 
     /**
      * Zeroing the field before nDestroy makes later calls no-ops, and a second release finds zero
-     * and does nothing.
+     * and does nothing. The write lock waits for calls in progress and keeps two releases apart.
      */
-    fun release() {
+    fun release() = handleLock.write {
         val h = handle
         handle = 0L
         if (h != 0L) nDestroy(h)

@@ -64,10 +64,11 @@ class TagCache(private val file: File) {
                 }
             }
             // If renaming over the old file fails, the old file is deleted and the rename is
-            // retried; an exception leaves dirty set, so a later save tries again.
+            // retried; a second failure or an exception leaves dirty set, so a later save tries
+            // again.
             if (!tmp.renameTo(file)) {
                 file.delete()
-                tmp.renameTo(file)
+                if (!tmp.renameTo(file)) return
             }
             dirty = false
         } catch (_: Exception) { /* best effort */ }

@@ -121,6 +121,7 @@ class DjSession(
     private var builtLibraryVersion = -1
     private var libraryUi = LibraryUi()
     private var analysisJob: Job? = null
+    private var tickJob: Job? = null
     // Number of tracks still awaiting BPM analysis, shown in the status bar.
     internal var pendingAnalysis = 0
     private var controllerName: String? = null
@@ -135,7 +136,7 @@ class DjSession(
 
     // Pushes the current mixer values to the engine and forces an audio start whatever plan is
     // current. It then rescans when a folder is set and launches the tick loop at 33 ms intervals
-    // (about 30 per second) until the scope is cancelled.
+    // (about 30 per second) until stop or the scope cancels it.
     fun start() {
         synchronized(lock) {
             if (started) return
@@ -147,7 +148,7 @@ class DjSession(
         // Called after releasing the lock; restartAudio takes it itself.
         restartAudio(force = true)
         if (prefs.treeUri != null) rescanLibrary()
-        scope.launch {
+        tickJob = scope.launch {
             while (isActive) {
                 tick()
                 delay(33)
@@ -156,8 +157,10 @@ class DjSession(
     }
 
     // Clearing currentPlan means a later restartAudio(force = false) cannot match a stale plan and
-    // skip the restart. Caches are saved after the lock is released.
+    // skip the restart. The tick loop ends, so a later start runs one loop. Caches are saved after
+    // the lock is released.
     fun stop() {
+        tickJob?.cancel()
         synchronized(lock) {
             engine.stop()
             started = false
@@ -377,30 +380,32 @@ class DjSession(
     override fun loadSelected(deck: Int) {
         // Checks run against a fresh snapshot under the lock. A playing or still-loading deck is
         // refused with a message, and no selection does nothing. Marking loading and setting track
-        // before decoding lets the UI show the title while loading. Decoding then runs on
-        // loadDispatcher.
+        // before decoding lets the UI show the title while loading; the previous track is handed
+        // on for a failed load. Decoding then runs on loadDispatcher.
         if (deck !in 0..1) return
+        var previous: Track? = null
         val tr: Track = synchronized(lock) {
             engine.snapshot(snap)
             if (snap.decks[deck].playing) { flash("Deck is playing"); return }
             if (meta[deck].loading) { flash("Still loading"); return }
             val t = browser.selectedTrack() ?: return
             meta[deck].loading = true
+            previous = meta[deck].track
             meta[deck].track = t
             t
         }
-        scope.launch(loadDispatcher) { loadTrackInto(deck, tr) }
+        scope.launch(loadDispatcher) { loadTrackInto(deck, tr, previous) }
     }
 
-    private fun loadTrackInto(deck: Int, track: Track) {
+    private fun loadTrackInto(deck: Int, track: Track, previous: Track?) {
         // Both thrown exceptions and non-Ok results take the failure path below.
         val decoded = runCatching { io.decode(track.uri) }.getOrElse { DecodeResult.Failed("Can't read file") }
         if (decoded !is DecodeResult.Ok) {
             synchronized(lock) {
                 meta[deck].loading = false
-                // Keeps the previous track when the deck still has one loaded, otherwise clears
+                // Restores the previous track when the deck still has one loaded, otherwise clears
                 // the half-loaded one.
-                meta[deck].track = if (snap.decks[deck].loaded) meta[deck].track else null
+                meta[deck].track = if (snap.decks[deck].loaded) previous else null
                 flash((decoded as? DecodeResult.Failed)?.reason ?: "Can't read file")
             }
             return
@@ -415,7 +420,10 @@ class DjSession(
         if (handle != 0L) engine.writeTrack(handle, 0, decoded.pcm, decoded.frames)
         synchronized(lock) {
             meta[deck].loading = false
-            if (handle == 0L) { flash("Out of memory"); return }
+            if (handle == 0L) {
+                meta[deck].track = if (snap.decks[deck].loaded) previous else null
+                flash("Out of memory"); return
+            }
             engine.loadTrack(deck, handle, analysis.bpm, analysis.firstBeatSec)
             meta[deck].track = track
             meta[deck].analysis = analysis
@@ -566,8 +574,8 @@ class DjSession(
                 if (pcm is DecodeResult.Ok) {
                     runCatching {
                         val a = analysisFor(t, pcm)
-                        t.bpm = a.bpm.takeIf { it > 0 }
-                        t.durationSec = a.durationSec
+                        // Under the lock: the browser already holds t, and tick reads it there.
+                        synchronized(lock) { t.bpm = a.bpm.takeIf { it > 0 }; t.durationSec = a.durationSec }
                     }
                 } else {
                     // Broken file: record zeros so it isn't retried every scan.

@@ -45,9 +45,9 @@ fun WaveformStrip(
     modifier: Modifier = Modifier,
 ) {
     val measurer = rememberTextMeasurer()
-    // Labels are built once per measurer, so drawWave reuses measured text instead of laying it
-    // out every frame.
-    val labels = remember(measurer) { WaveLabels(measurer, deckIndex) }
+    // Labels are built once per measurer and deck, so drawWave reuses measured text instead of
+    // laying it out every frame.
+    val labels = remember(measurer, deckIndex) { WaveLabels(measurer, deckIndex) }
     // Path objects reused across frames.
     val barPath = remember { Path() }
     // Shared by the cue triangle and the play-head triangles, and reset before each use.

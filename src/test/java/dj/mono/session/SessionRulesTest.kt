@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.lang.reflect.Proxy
@@ -20,21 +21,23 @@ class SessionRulesTest {
 
     @Test fun sessionRefusesWithoutOutputWhileLoadingAndWhilePlaying() {
         var playing = false
+        var loaded = false
         val engine = proxy<Engine> { name, a ->
             when (name) {
                 "start" -> false
                 "createTrack" -> 1L
-                "snapshot" -> (a[0] as EngineSnapshot).decks[0].playing = playing
+                "loadTrack" -> { loaded = true; null }
+                "snapshot" -> (a[0] as EngineSnapshot).decks[0].let { it.playing = playing; it.loaded = loaded }
                 else -> null
             }
         }
         val index = HashMap<String, TrackFacts>()
-        val io = proxy<SessionIo> { name, _ ->
+        val io = proxy<SessionIo> { name, a ->
             when (name) {
                 "getIndex" -> index
                 "loadPrefs" -> Prefs()
-                "scan" -> listOf(Track("u", "/", "a.wav", 1, 1))
-                "decode" -> DecodeResult.Ok(100, 50, ShortArray(100))
+                "scan" -> listOf(Track("u", "/", "a.wav", 1, 1), Track("v", "/", "b.wav", 1, 1))
+                "decode" -> if (a[0] == "v") DecodeResult.Failed("Can't read file") else DecodeResult.Ok(100, 50, ShortArray(100))
                 "outputDevices" -> emptyList<Any>()
                 else -> null
             }
@@ -57,6 +60,32 @@ class SessionRulesTest {
         assertEquals("Deck is playing", message())
         session.unload(0)
         assertEquals("Deck is playing", message())
+        // A failed load onto a loaded deck leaves the loaded song's title showing.
+        playing = false
+        session.browseSelectSong(1)
+        session.loadSelected(0)
+        while (queued.isNotEmpty()) queued.removeFirst().run()
+        assertEquals("Can't read file", message())
+        assertEquals("a", session.state.value.decks[0].title)
+        scope.cancel()
+    }
+
+    @Test fun stopEndsTheTickLoopSoStartingAgainRunsOne() {
+        val engine = proxy<Engine> { name, _ -> if (name == "start") false else null }
+        val io = proxy<SessionIo> { name, _ ->
+            when (name) {
+                "getIndex" -> HashMap<String, TrackFacts>()
+                "loadPrefs" -> Prefs()
+                "outputDevices" -> emptyList<Any>()
+                else -> null
+            }
+        }
+        val scope = CoroutineScope(Dispatchers.Unconfined)
+        val session = DjSession(engine, io, scope, Dispatchers.Unconfined, Dispatchers.Unconfined) { 0L }
+        session.start()
+        session.stop()
+        session.start()
+        assertEquals(1, scope.coroutineContext.job.children.count { it.isActive })
         scope.cancel()
     }
 }
