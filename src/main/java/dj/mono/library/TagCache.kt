@@ -54,7 +54,7 @@ class TagCache(private val file: File) {
         if (!dirty) return
         try {
             file.parentFile?.mkdirs()
-            val tmp = java.io.File(file.path + ".tmp")
+            val tmp = File(file.path + ".tmp")
             tmp.bufferedWriter().use { w ->
                 for ((k, t) in map) {
                     w.append(k).append('\t')
@@ -88,3 +88,13 @@ class TagCache(private val file: File) {
         if (s.none { it == '\t' || it == '\n' || it == '\r' }) s
         else s.map { if (it == '\t' || it == '\n' || it == '\r') ' ' else it }.joinToString("")
 }
+
+/**
+ * The values shown for one track: trimmed, non-empty tag values win,
+ * the track's current title/artist are the fallback.
+ */
+fun tagsFor(track: Track, tagTitle: String?, tagArtist: String?, durationMs: Long?): Tags = Tags(
+    title = tagTitle?.trim()?.takeIf { it.isNotEmpty() } ?: track.title,
+    artist = tagArtist?.trim()?.takeIf { it.isNotEmpty() } ?: track.artist,
+    durationSec = durationMs?.takeIf { it >= 0 }?.let { it / 1000.0 }
+)
