@@ -6,8 +6,8 @@ package dj.mono.ui
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-private object BendButtonMinusIcon : Function2<DrawScope, Color, Unit> {
-	override fun invoke(p1: DrawScope, p2: Color) {
-		p1.minusIcon(p2)
+private object BendButtonMinusIcon : (DrawScope, Color) -> Unit {
+	override fun invoke(scope: DrawScope, color: Color) {
+		scope.minusIcon(color)
 	}
 }

@@ -6,8 +6,8 @@ package dj.mono.ui
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-private object DeckControlsPlayPauseIcon : Function2<DrawScope, Color, Unit> {
-	override fun invoke(p1: DrawScope, p2: Color) {
-		p1.playPauseIcon(p2)
+private object DeckControlsPlayPauseIcon : (DrawScope, Color) -> Unit {
+	override fun invoke(scope: DrawScope, color: Color) {
+		scope.playPauseIcon(color)
 	}
 }

@@ -204,9 +204,9 @@ private fun PitchColumn(
             onFraction = { actions.setPitch(deckIndex, fractionToPitch(it, inverted)) },
             vertical = true,
             modifier = Modifier.fillMaxWidth().weight(1f),
-            0.5f,
+            restFraction = 0.5f,
             ledSegments = 9,
-            true,
+            centreDetent = true,
             contentDescription = "${deckName(deckIndex)} pitch",
             onDoubleTap = { actions.setPitch(deckIndex, 0f) }
         )
@@ -258,7 +258,7 @@ private fun LevelColumn(deckIndex: Int, deck: DeckUi, actions: DjActions) {
         onFraction = { actions.setLevel(deckIndex, 1f - it) },
         vertical = true,
         modifier = Modifier.width(SLIDER_COL).fillMaxHeight(),
-        1f,
+        restFraction = 1f,
         ledSegments = 11,
         contentDescription = "${deckName(deckIndex)} level"
     )

@@ -11,45 +11,43 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
-import androidx.compose.ui.input.pointer.PointerEvent
-import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.unit.Dp
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
-suspend fun AwaitPointerEventScope.faderGesture(capThickness: Dp, vertical: Boolean, takeover: SoftTakeover, lastTapMs: Ref.LongRef, change: State<Function1<Float, Unit>>, version: MutableIntState, doubleTap: State<Function0<Unit>?>) {
-    val down: PointerInputChange = awaitFirstDown(requireUnconsumed = false)
+suspend fun AwaitPointerEventScope.faderGesture(capThickness: Dp, vertical: Boolean, takeover: SoftTakeover, lastTapMs: Ref.LongRef, change: State<(Float) -> Unit>, version: MutableIntState, doubleTap: State<(() -> Unit)?>) {
+    val down = awaitFirstDown(requireUnconsumed = false)
     down.consume()
-    val capPx: Float = capThickness.toPx()
+    val capPx = capThickness.toPx()
     // Only the track length outside the cap counts, e.g. a height of 300 px with a 40 px cap gives
     // 260 px.
-    val travel: Float = (if (vertical) size.height else size.width) - capPx
-    val slop: Float = viewConfiguration.touchSlop / 2
-    var anchorPos: Float = if (vertical) down.position.y else down.position.x
-    var anchorValue: Float = takeover.display
+    val travel = (if (vertical) size.height else size.width) - capPx
+    val slop = viewConfiguration.touchSlop / 2
+    var anchorPos = if (vertical) down.position.y else down.position.x
+    var anchorValue = takeover.display
     var moved = false
     try {
-        var event: PointerEvent = awaitPointerEvent()
+        var event = awaitPointerEvent()
         while (true) {
             // The gesture ends when the original pointer is absent from the event.
-            val ch: PointerInputChange = event.changes.firstOrNull { it.id == down.id } ?: break
+            val ch = event.changes.firstOrNull { it.id == down.id } ?: break
             ch.consume()
             if (!ch.pressed) break
-            val pos: Float = if (vertical) ch.position.y else ch.position.x
+            val pos = if (vertical) ch.position.y else ch.position.x
             // Dragging starts once the pointer passes half the touch slop; the anchor is
             // shifted by the slop so the value does not jump.
             if (!moved && abs(pos - anchorPos) > slop) {
                 moved = true
-                anchorPos = anchorPos + if (pos > anchorPos) slop else -slop
+                anchorPos += if (pos > anchorPos) slop else -slop
                 anchorValue = takeover.display
             }
             if (moved) {
                 if (travel > 0.0f) {
                     // E.g. anchorValue 0.5, travel 200 and pos 50 px past the anchor gives 0.75;
                     // results are clamped to 0..1.
-                    val v: Float = ((pos - anchorPos) / travel + anchorValue).coerceIn(0.0f, 1.0f)
+                    val v = ((pos - anchorPos) / travel + anchorValue).coerceIn(0.0f, 1.0f)
                     takeover.onTouch(v)?.let { change.value(it) }
-                    version.intValue = version.intValue + 1
+                    version.intValue++
                 }
             }
             event = awaitPointerEvent()
@@ -59,18 +57,18 @@ suspend fun AwaitPointerEventScope.faderGesture(capThickness: Dp, vertical: Bool
         // released.
         if (takeover.touching) {
             takeover.release()
-            version.intValue = version.intValue + 1
+            version.intValue++
         }
     }
     if (moved) return
     // Two taps within 350 ms trigger the double-tap action.
-    val now: Long = down.uptimeMillis
+    val now = down.uptimeMillis
     // A stored -1 means the next tap starts a new pair; e.g. taps at 1000 and 1200 ms trigger the
     // action, but 1000 and 1400 do not.
     if (doubleTap.value == null || lastTapMs.element < 0 || now - lastTapMs.element >= 350) {
         lastTapMs.element = now
     } else {
-        (doubleTap.value)?.invoke()
+        doubleTap.value?.invoke()
         lastTapMs.element = -1L
     }
 }
