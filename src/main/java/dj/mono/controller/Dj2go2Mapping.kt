@@ -8,6 +8,7 @@
 package dj.mono.controller
 
 import dj.mono.core.DjActions
+import dj.mono.core.PITCH_RANGE_PERCENT
 import dj.mono.core.PadMode
 
 /**
@@ -49,10 +50,10 @@ class Dj2go2Mapping(private val actions: DjActions) {
         val d2 = msg.data2.coerceIn(0, 127)
         if (d1 !in 0..127) return
         // Full MIDI: NOTE_ON with velocity 0 IS a release.
-        val isOn = type == 0x90 && d2 > 0
+        val isOn = type == NOTE_ON && d2 > 0
         // A NOTE_OFF is a release whatever its velocity; other types such as aftertouch set
         // neither flag.
-        val isOff = type == 0x80 || (type == 0x90 && d2 == 0)
+        val isOff = type == NOTE_OFF || (type == NOTE_ON && d2 == 0)
 
         // Channels 2, 3 and 6 to 14 match no branch and are dropped.
         when (ch) {
@@ -117,7 +118,7 @@ class Dj2go2Mapping(private val actions: DjActions) {
         // 16256 is 127 * 128, so MSB 127 with LSB 0 reaches 1 and any higher LSB is clamped.
         // Example: MSB 64 with LSB 0 gives p ≈ 0.504, about +0.06 percent, while MSB 0 gives -8.
         val p = ((msb * 128 + lsb) / 16256f).coerceIn(0f, 1f)   // 0..1
-        val percent = (2f * p - 1f) * 8f
+        val percent = (2f * p - 1f) * PITCH_RANGE_PERCENT
         actions.setPitch(deck, if (pitchInverted) -percent else percent)
     }
 

@@ -65,7 +65,7 @@ fun ledMessages(
         led(
             out, onCh, 1,
             d.loaded && !d.playing &&
-                kotlin.math.abs(d.positionSec - d.cuePointSec) < CUE_LED_TOLERANCE_SEC,
+                abs(d.positionSec - d.cuePointSec) < CUE_LED_TOLERANCE_SEC,
         )
         // Sync lit = BPM matches the other deck, directly or at half/double.
         led(out, onCh, 2, tempoMatches(d, other))

@@ -117,7 +117,7 @@ class NativeEngine : Engine {
     override fun reloop(deck: Int) = withHandle { nReloop(it, deck) }
 
     // The snapshot buffer is reused across calls, so access to it is synchronized.
-    private val snapshotBuffer = DoubleArray(30)
+    private val snapshotBuffer = DoubleArray(SnapshotLayout.SIZE)
 
     /**
      * When the engine is unavailable, out is left as it was, so callers keep its previous values.

@@ -24,7 +24,7 @@ object Analyzer {
   fun analyze(pcm: ShortArray, frames: Int, sampleRate: Int): Analysis {
     // Clamps frames to the stereo pairs pcm actually holds, so indexing never runs past the array.
     val n = frames.coerceIn(0, pcm.size / 2)
-    if (sampleRate <= 0 || n == 0) return Analysis(0.0, 0.0, 0.0, Waveform(100, ByteArray(0)))
+    if (sampleRate <= 0 || n == 0) return Analysis(0.0, 0.0, 0.0, Waveform(WAVEFORM_POINTS_PER_SECOND, ByteArray(0)))
     // Isolated: a fault in one stage must not take the other down; each falls back to
     // empty/zero results.
     val wf = try { waveform(pcm, n, sampleRate) } catch (_: Throwable) { ByteArray(0) }
@@ -182,8 +182,8 @@ object Analyzer {
         val f = lag - lo
         // The prior weight is 1 at 125 BPM, about 0.87 at 180 BPM and about 0.70 at 70 BPM.
         val octaves = Math.log(bpm / CENTRE_BPM) / Math.log(2.0)
-        val val_ = (r[lo] * (1 - f) + r[lo + 1] * f) * Math.exp(-0.5 * octaves * octaves)
-        if (val_ > bestVal) { bestVal = val_; bestBpm = bpm }
+        val weighted = (r[lo] * (1 - f) + r[lo + 1] * f) * Math.exp(-0.5 * octaves * octaves)
+        if (weighted > bestVal) { bestVal = weighted; bestBpm = bpm }
       }
       bpm += ACF_STEP_BPM
     }

@@ -22,7 +22,9 @@ import dj.mono.core.Engine
 import dj.mono.core.EngineSnapshot
 import dj.mono.core.LibraryFocus
 import dj.mono.core.LibraryUi
+import dj.mono.core.MANUAL_PAD3_LOOP_BEATS
 import dj.mono.core.OutputPlan
+import dj.mono.core.PITCH_RANGE_PERCENT
 import dj.mono.core.PadMode
 import dj.mono.core.SetupActions
 import dj.mono.core.SongRow
@@ -324,7 +326,7 @@ class DjSession(
     }
     override fun setPitch(deck: Int, percent: Float) = deckOk(deck) {
         // Pitch is limited to plus or minus 8 percent.
-        engine.setPitch(deck, percent.coerceIn(-8f, 8f))
+        engine.setPitch(deck, percent.coerceIn(-PITCH_RANGE_PERCENT, PITCH_RANGE_PERCENT))
     }
     override fun setLevel(deck: Int, level: Float) = deckOk(deck) {
         // The clamped level is stored, so the UI shows the same value the engine received.
@@ -363,7 +365,7 @@ class DjSession(
             PadMode.MANUAL -> when (index) {
                 0 -> engine.loopIn(deck)
                 1 -> engine.loopOut(deck)
-                2 -> engine.autoLoop(deck, 4f)
+                2 -> engine.autoLoop(deck, MANUAL_PAD3_LOOP_BEATS)
                 else -> engine.reloop(deck)
             }
         }
@@ -399,21 +401,21 @@ class DjSession(
 
     private fun loadTrackInto(deck: Int, track: Track, previous: Track?) {
         // Both thrown exceptions and non-Ok results take the failure path below.
-        val decoded = runCatching { io.decode(track.uri) }.getOrElse { DecodeResult.Failed("Can't read file") }
+        val decoded = runCatching { io.decode(track.uri) }.getOrElse { DecodeResult.Failed(DecodeResult.CANT_READ) }
         if (decoded !is DecodeResult.Ok) {
             synchronized(lock) {
                 meta[deck].loading = false
                 // Restores the previous track when the deck still has one loaded, otherwise clears
                 // the half-loaded one.
                 meta[deck].track = if (snap.decks[deck].loaded) previous else null
-                flash((decoded as? DecodeResult.Failed)?.reason ?: "Can't read file")
+                flash((decoded as? DecodeResult.Failed)?.reason ?: DecodeResult.CANT_READ)
             }
             return
         }
         // If analysis throws, falls back to zero BPM and beat and an empty waveform. Duration
         // becomes frames over sample rate, for example 441000 frames at 44100 Hz is 10.0 s.
         val analysis = runCatching { analysisFor(track, decoded) }.getOrNull()
-            ?: Analysis(0.0, 0.0, decoded.frames.toDouble() / decoded.sampleRate, Waveform(100, ByteArray(0)))
+            ?: Analysis(0.0, 0.0, decoded.frames.toDouble() / decoded.sampleRate, Waveform(Analyzer.WAVEFORM_POINTS_PER_SECOND, ByteArray(0)))
         // Buffer creation and PCM copy happen outside the lock. A handle of 0 means the engine
         // could not allocate.
         val handle = engine.createTrack(decoded.frames, decoded.sampleRate)

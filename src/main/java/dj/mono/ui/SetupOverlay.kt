@@ -254,7 +254,7 @@ private fun Toggle(name: String, detail: String, on: Boolean, onToggle: () -> Un
     ) {
         Canvas(Modifier.size(22.dp)) {
             // Outline stroke width in pixels, 1.5dp.
-            val s = 1.5.dp.toPx()
+            val s = Mono.Stroke.toPx()
             // When on, the box is a filled white rounded square with a black check mark cut into
             // it.
             if (on) {
@@ -273,7 +273,7 @@ private fun Toggle(name: String, detail: String, on: Boolean, onToggle: () -> Un
                 drawRoundRect(
                     Mono.white, topLeft = Offset(s / 2, s / 2),
                     size = Size(size.width - s, size.height - s),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(2.dp.toPx()),
+                    cornerRadius = CornerRadius(2.dp.toPx()),
                     style = Stroke(s),
                 )
             }

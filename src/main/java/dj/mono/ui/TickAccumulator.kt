@@ -4,6 +4,8 @@
  */
 package dj.mono.ui
 
+import dj.mono.core.SEC_PER_JOG_TICK
+
 /** Копит пиксельный сдвиг между кадрами и отдаёт число накопившихся целых тиков
  *  (остаток сохраняется для следующих вызовов). */
 class TickAccumulator {
@@ -19,7 +21,7 @@ class TickAccumulator {
         pendingPx += dxPx
         val moved = dragToTicks(pendingPx, pxPerSecond)
         // длительность одного тика в секундах
-        pendingPx -= (moved * 0.007627118644067797 * pxPerSecond).toFloat()
+        pendingPx -= (moved * SEC_PER_JOG_TICK * pxPerSecond).toFloat()
         return moved
     }
 

@@ -9,13 +9,15 @@ package dj.mono.ui
 
 import dj.mono.core.AUTO_LOOP_BEATS
 import dj.mono.core.DeckUi
+import dj.mono.core.MANUAL_PAD3_LOOP_BEATS
+import dj.mono.core.PITCH_RANGE_PERCENT
 import dj.mono.core.PadMode
+import dj.mono.core.SEC_PER_JOG_TICK
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
-import kotlin.ranges.IntRange
 
 /** Largest nudge, in ticks, a fling can produce in either direction. */
 const val MAX_FLING_TICKS = 50
@@ -47,7 +49,7 @@ fun dragToTicks(dxPx: Float, pxPerSecond: Float): Int {
     if (pxPerSecond <= 0f) return 0
     // Pixels become seconds dragged, which are divided by a fixed constant and rounded to the
     // nearest tick.
-    val ticks = (dxPx / pxPerSecond) / 0.007627118644067797
+    val ticks = (dxPx / pxPerSecond) / SEC_PER_JOG_TICK
     return ticks.roundToInt()
 }
 
@@ -103,9 +105,9 @@ fun firstBeatIndexAtOrAfter(tSec: Double, firstBeatSec: Double, periodSec: Doubl
 
 /** Slider fraction for a pitch percent: -8..+8 maps to 0..1, reversed when [inverted]. */
 fun pitchToFraction(percent: Float, inverted: Boolean): Float {
-    val c = percent.coerceIn(-8f, 8f)
+    val c = percent.coerceIn(-PITCH_RANGE_PERCENT, PITCH_RANGE_PERCENT)
     // Example: +4% gives (8 + 4) / 16 = 0.75, or 0.25 when inverted.
-    val t = (8f + c) / 16f
+    val t = (PITCH_RANGE_PERCENT + c) / (2 * PITCH_RANGE_PERCENT)
     return if (inverted) 1f - t else t
 }
 
@@ -114,7 +116,7 @@ fun fractionToPitch(fraction: Float, inverted: Boolean): Float {
     val f = fraction.coerceIn(0f, 1f)
     val t = if (inverted) 1f - f else f
     // This equals 16t - 8, so fraction 0.75 gives back +4%.
-    return 2 * t * 8f - 8f
+    return 2 * t * PITCH_RANGE_PERCENT - PITCH_RANGE_PERCENT
 }
 
 // MARK: - Formatting
@@ -181,7 +183,7 @@ fun padLabel(mode: PadMode, index: Int, deck: Int, loopActive: Boolean): String 
     PadMode.MANUAL -> when (index) {
         0 -> "IN"
         1 -> "OUT"
-        2 -> if (loopActive) "EXIT" else "LOOP ${formatFixed(4.0, 0)}"
+        2 -> if (loopActive) "EXIT" else "LOOP ${formatFixed(MANUAL_PAD3_LOOP_BEATS.toDouble(), 0)}"
         else -> "RELOOP"
     }
     // Numbers run on across decks: deck 1, pad 2 is "S7".

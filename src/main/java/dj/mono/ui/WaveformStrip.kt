@@ -236,7 +236,7 @@ private fun DrawScope.drawWave(
         val b = timeToX(deck.loopEndSec)
         // The stroke is inset by half its width, so the whole bracket stays inside the strip's
         // height.
-        val bracketW = 1.5f.dp.toPx()
+        val bracketW = Mono.Stroke.toPx()
         drawRect(
             color = if (deck.loopActive) Mono.white else Mono.grey,
             topLeft = Offset(a, bracketW / 2),
@@ -284,7 +284,7 @@ private fun DrawScope.drawWave(
     // Play head: a white line over a wider black one, with triangles at
     // both edges.
     drawLine(Mono.black, Offset(px, 0f), Offset(px, h), 4.dp.toPx())
-    drawLine(Mono.white, Offset(px, 0f), Offset(px, h), 1.5f.dp.toPx())
+    drawLine(Mono.white, Offset(px, 0f), Offset(px, h), Mono.Stroke.toPx())
     val tri = 4.dp.toPx()
     // Both triangles go into one path and are filled with a single drawPath.
     shapePath.reset()
