@@ -8,8 +8,10 @@
 package dj.mono.controller
 
 import dj.mono.core.DjActions
+import dj.mono.core.LEFT
 import dj.mono.core.PITCH_RANGE_PERCENT
 import dj.mono.core.PadMode
+import dj.mono.core.RIGHT
 
 /**
  * Controller → app-action dispatcher for the DJ2GO2. Stateful (pitch MSB/LSB
@@ -159,8 +161,8 @@ class Dj2go2Mapping(private val actions: DjActions) {
                     val longPress = nowMs - pressedAtMs[note] >= LONG_PRESS_MS
                     pressedAtMs[note] = NOT_PRESSED
                     when (note) {
-                        LOAD_LEFT -> if (longPress) actions.unload(0) else actions.loadSelected(0)
-                        LOAD_RIGHT -> if (longPress) actions.unload(1) else actions.loadSelected(1)
+                        LOAD_LEFT -> if (longPress) actions.unload(LEFT) else actions.loadSelected(LEFT)
+                        LOAD_RIGHT -> if (longPress) actions.unload(RIGHT) else actions.loadSelected(RIGHT)
                         else -> if (longPress) actions.browseToggleExpand() else actions.browseToggleFocus()
                     }
                 }

@@ -11,8 +11,8 @@ const val RIGHT = 1
 
 /** Encoder ticks per jog platter revolution. */
 const val JOG_TICKS_PER_REV = 236
-/** Seconds of track per jog tick. */
-const val SEC_PER_JOG_TICK = 0.007627118644067797
+/** Seconds of track per jog tick: one platter revolution moves 1.8 s. */
+const val SEC_PER_JOG_TICK = 1.8 / JOG_TICKS_PER_REV
 
 /** Loop lengths in beats for the auto-loop pads. */
 val AUTO_LOOP_BEATS = floatArrayOf(1f, 2f, 4f, 8f)
